@@ -5,6 +5,7 @@ public final class R {
 
     public static final class string {
         public static int accessibility_description = 0x7f090000;
+        public static int hub_url = 0x7f090001;
         private string() {}
     }
 
