@@ -92,11 +92,7 @@ class SessionTest : PhoneTest() {
         phone.run(500)
         assertFalse(phone.screen().contains("InputService"))
 
-        ask()
-        assertTrue(phone.screen().contains("usare il telefono (tocchi, scorrimenti, testo)"))
-        phone.click("Accetta")
-        phone.click("Avvia ora")
-        assertTrue(shows("sta controllando questo telefono."))
+        accept()
         hub.command("tap $id 100 200")
         hub.command("swipe $id 100 800 100 200 300")
         hub.command("text $id ciao")
@@ -108,11 +104,15 @@ class SessionTest : PhoneTest() {
     }
 
     @Test
-    fun consentWithoutRemoteControlSaysTheTechnicianOnlyWatches() {
+    fun consentTextFollowsRemoteControl() {
         ask()
         val screen = phone.screen()
         assertFalse(screen.contains("tocchi, scorrimenti, testo"))
         assertTrue(screen.contains("Il controllo a distanza non è attivo: il tecnico potrà solo guardare."))
+        phone.click("Rifiuta")
+        enableRemoteControl()
+        ask()
+        assertTrue(phone.screen().contains("usare il telefono (tocchi, scorrimenti, testo)"))
     }
 
     @Test
