@@ -55,6 +55,8 @@ class Host {
     private var gesturesSeen = 0
     /** The activity that asked for screen capture while the system's dialog shows. */
     private var captureFor: Pair<Activity, Intent>? = null
+    /** The service, window and focused view that InputService's nodes were last built for. */
+    private var rootKey: List<Any?>? = null
     /** What the phone did for the system since the last screen: InputService's gestures and text. */
     val events = mutableListOf<String>()
 
@@ -100,7 +102,13 @@ class Host {
         val gestures = shadowOf(input).gesturesDispatched
         gestures.drop(gesturesSeen).forEach { events += "InputService: ${describe(it.description())}" }
         gesturesSeen = gestures.size
-        shadowOf(input).setRootInActiveWindow(dialog?.let { node(it.window!!.decorView) } ?: top?.let { node(it.window.decorView) })
+        // The active window's nodes, built again only when the service, that window or its focused view changes.
+        val window = windows().lastOrNull()
+        val key = listOf(input, window, window?.findFocus())
+        if (key != rootKey) {
+            rootKey = key
+            shadowOf(input).setRootInActiveWindow(window?.let { node(it) })
+        }
     }
 
     private fun describe(gesture: android.accessibilityservice.GestureDescription): String {
