@@ -89,7 +89,7 @@ class HubClient(private val url: String) {
                         // the server's message through onClosed.
                         if (msg.has("error")) {
                             webSocket.close(1000, null)
-                            onClosed?.invoke(msg.getString("error"))
+                            closed(msg.getString("error"))
                             return
                         }
                         isConnected = true

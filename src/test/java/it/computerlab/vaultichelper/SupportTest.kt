@@ -2,7 +2,12 @@ package it.computerlab.vaultichelper
 
 import it.computerlab.vaultichelper.stubs.Host
 import it.computerlab.vaultichelper.stubs.Hub
+import java.net.InetAddress
 import java.util.TimeZone
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -41,6 +46,29 @@ class SupportTest : PhoneTest() {
         hub = Hub(8765) { hubSaid += it }
         assertTrue(phone.waitFor(15000) { state.status.startsWith("Collegato") })
         assertEquals(before, id)
+    }
+
+    @Test
+    fun hubRefusingTheHandshakeIsShownWithItsReason() {
+        hub.close()
+        val refusing = MockWebServer()
+        refusing.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                webSocket.send("{\"error\":\"protocollo non supportato\"}\u001e")
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+        }))
+        refusing.start(InetAddress.getByName("localhost"), 8765)
+        try {
+            assertTrue(phone.waitFor(10000) { "protocollo non supportato" in state.status })
+            // The socket's own close, which follows, is not reported a second time.
+            assertFalse(phone.waitFor(2000) { "protocollo non supportato" !in state.status })
+        } finally {
+            refusing.shutdown()
+        }
     }
 
     @Test
