@@ -37,14 +37,13 @@ class ConsentActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val service = HelperService.State.service
-        val pending = service?.pendingDescription
+        val description = service?.pendingDescription
         // With no service or no pending description there is nothing to accept, so the activity
         // finishes without ever showing a layout.
-        if (pending == null) {
+        if (description == null) {
             finish()
             return
         }
-        val description = pending
         // A missing flag counts as unverified, so the red warning is shown rather than the green
         // confirmation.
         val verificato = service?.pendingVerified ?: false
