@@ -142,7 +142,7 @@ class MainActivity : Activity() {
         label("Per ricevere le richieste quando l'app è chiusa, Vaultic Helper resta attivo con una notifica fissa.", size = 13f)
 
         setContentView(root)
-        // Insetti di sistema gestiti da noi, così header e contenuti
+        // Inset di sistema gestiti da noi, così header e contenuti
         // non finiscono sotto barre di stato/navigazione.
         root.setOnApplyWindowInsetsListener { view, insets ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
